@@ -209,6 +209,12 @@ public class SemcResUtil {
         IMAGE_PLAYABLE_MIME_TYPE_LIST.add("image/vnd.wap.wbmp");
 
     }
+
+    static {
+        // getMetaData is implemented by the native library
+        System.loadLibrary("hueyplugin");
+    }
+
     /**
      * Used to turn durations from milliseconds into seconds.
      */
