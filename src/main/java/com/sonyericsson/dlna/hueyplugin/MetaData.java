@@ -89,6 +89,45 @@ public class MetaData implements Parcelable {
     private String mVideoMimeType;
 
     /**
+     * Reads a MetaData back from a Parcel, in writeToParcel's order.
+     */
+    public static final Parcelable.Creator<MetaData> CREATOR = new Parcelable.Creator<MetaData>() {
+
+        /**
+         * @see android.os.Parcelable.Creator#createFromParcel(android.os.Parcel)
+         */
+        @Override
+        public MetaData createFromParcel(Parcel in) {
+            MetaData metaData = new MetaData();
+            metaData.mSampleRate = in.readInt();
+            metaData.mSampleCount = in.readInt();
+            metaData.mFrameCount = in.readInt();
+            metaData.mTimeScale = in.readInt();
+            metaData.mDuration = in.readLong();
+            metaData.mWidth = in.readInt();
+            metaData.mHeight = in.readInt();
+            metaData.mAudioBitrate = in.readInt();
+            metaData.mVideoBitrate = in.readInt();
+            metaData.mProfile = in.readInt();
+            metaData.mLevel = in.readInt();
+            metaData.mChannelCount = in.readInt();
+            metaData.mObjectTypeIndication = in.readInt();
+            metaData.mObjectTypeId = in.readInt();
+            metaData.mAudioMimeType = in.readString();
+            metaData.mVideoMimeType = in.readString();
+            return metaData;
+        }
+
+        /**
+         * @see android.os.Parcelable.Creator#newArray(int)
+         */
+        @Override
+        public MetaData[] newArray(int size) {
+            return new MetaData[size];
+        }
+    };
+
+    /**
      * @see android.os.Parcelable#describeContents()
      */
     @Override
