@@ -132,6 +132,33 @@ static void parseEntryChildren(const uint8_t *p, size_t n, Track *t)
     }
 }
 
+static const char *videoMimeType(uint32_t format)
+{
+    switch (format) {
+    case FOURCC('a', 'v', 'c', '1'):
+    case FOURCC('a', 'v', 'c', '3'):
+        return "video/avc";
+    case FOURCC('m', 'p', '4', 'v'):
+        return "video/mp4v-es";
+    case FOURCC('s', '2', '6', '3'):
+        return "video/3gpp";
+    }
+    return NULL;
+}
+
+static const char *audioMimeType(uint32_t format)
+{
+    switch (format) {
+    case FOURCC('m', 'p', '4', 'a'):
+        return "audio/mp4a-latm";
+    case FOURCC('s', 'a', 'm', 'r'):
+        return "audio/3gpp";
+    case FOURCC('s', 'a', 'w', 'b'):
+        return "audio/amr-wb";
+    }
+    return NULL;
+}
+
 /* stsd payload: the first sample entry. */
 static void parseStsd(const uint8_t *p, size_t n, Track *t)
 {
@@ -145,26 +172,14 @@ static void parseStsd(const uint8_t *p, size_t n, Track *t)
         return;
     }
     t->format = be32(p + 4);
-    switch (t->format) {
-    case FOURCC('a', 'v', 'c', '1'):
-    case FOURCC('a', 'v', 'c', '3'):
-    case FOURCC('m', 'p', '4', 'v'):
-    case FOURCC('s', '2', '6', '3'):
-        if (size >= 86) {
-            t->width = be16(p + 32);
-            t->height = be16(p + 34);
-            parseEntryChildren(p + 86, size - 86, t);
-        }
-        break;
-    case FOURCC('m', 'p', '4', 'a'):
-    case FOURCC('s', 'a', 'm', 'r'):
-    case FOURCC('s', 'a', 'w', 'b'):
-        if (size >= 36) {
-            t->channels = be16(p + 24);
-            t->sampleRate = be16(p + 32);
-            parseEntryChildren(p + 36, size - 36, t);
-        }
-        break;
+    if (videoMimeType(t->format) != NULL && size >= 86) {
+        t->width = be16(p + 32);
+        t->height = be16(p + 34);
+        parseEntryChildren(p + 86, size - 86, t);
+    } else if (audioMimeType(t->format) != NULL && size >= 36) {
+        t->channels = be16(p + 24);
+        t->sampleRate = be16(p + 32);
+        parseEntryChildren(p + 36, size - 36, t);
     }
 }
 
@@ -249,33 +264,6 @@ static void walk(Walk *w, int64_t start, int64_t end, Track *t)
         }
         pos += size;
     }
-}
-
-static const char *videoMimeType(uint32_t format)
-{
-    switch (format) {
-    case FOURCC('a', 'v', 'c', '1'):
-    case FOURCC('a', 'v', 'c', '3'):
-        return "video/avc";
-    case FOURCC('m', 'p', '4', 'v'):
-        return "video/mp4v-es";
-    case FOURCC('s', '2', '6', '3'):
-        return "video/3gpp";
-    }
-    return NULL;
-}
-
-static const char *audioMimeType(uint32_t format)
-{
-    switch (format) {
-    case FOURCC('m', 'p', '4', 'a'):
-        return "audio/mp4a-latm";
-    case FOURCC('s', 'a', 'm', 'r'):
-        return "audio/3gpp";
-    case FOURCC('s', 'a', 'w', 'b'):
-        return "audio/amr-wb";
-    }
-    return NULL;
 }
 
 static uint64_t durationMillis(const Track *t)
