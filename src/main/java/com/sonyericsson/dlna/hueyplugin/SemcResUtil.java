@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -732,13 +733,13 @@ public class SemcResUtil {
 
             // divide by time scale
             try {
-                // Converts the duration from milliseconds to seconds, kept to 2 decimals with
-                // rounding mode 4 (half up). For example, 30000 becomes 30.00.
-                duration = duration.divide(TIME_SCALE, 2, 4);
+                // Converts the duration from milliseconds to seconds, kept to 2 decimals and
+                // rounded half up. For example, 30000 becomes 30.00.
+                duration = duration.divide(TIME_SCALE, 2, RoundingMode.HALF_UP);
 
                 // divide by duration
                 if (duration.intValue() != 0) {
-                    frameRate = sampleCount.divide(duration, 2, 4);
+                    frameRate = sampleCount.divide(duration, 2, RoundingMode.HALF_UP);
                 }
             } catch (ArithmeticException e) {
                 // frame rate stays at Integer.MAX_VALUE when it could not be calculated.
