@@ -352,9 +352,7 @@ public class SemcResUtil {
     private static String generateResolution(int width, int height) {
 
         // No validation is done, so negative sizes come out as text such as "-1x-1".
-        String resolution = width + "x" + height;
-
-        return resolution;
+        return width + "x" + height;
     }
 
     /**
